@@ -49,8 +49,11 @@ public class UnityExample {
 
         print("getDeviceModel()", unityandroidplugin.getDeviceModel());
         print("getAvailableDiskSpace(" + path + ")", unityandroidplugin.getAvailableDiskSpace(path));
-        CrashReportBridge.setUuids(UUID.randomUUID().toString(), UUID.randomUUID().toString(),
-                UUID.randomUUID().toString());
+        String trace = UUID.randomUUID().toString();
+        String session = UUID.randomUUID().toString();
+        String match = UUID.randomUUID().toString();
+        CrashReportBridge.setUuids(trace, session, match);
+        print("setUuids(" + trace + ", " + session + ", " + match + ")", "handed to CrashSight");
         print("getDeviceId()", CrashReportBridge.getDeviceId());
 
         CLSUnityBridge.initialize(context, endpoint, "unity-key-id", "unity-key-secret",
@@ -64,8 +67,10 @@ public class UnityExample {
         CLSUnityBridge.uploadLog(topic, content, fields);
         print("uploadLog(" + topic + ", " + content + ", " + fields + ")", "sent");
         CLSUnityBridge.startNetworkMonitoring(host, port, 1);
+        print("startNetworkMonitoring(" + host + ", " + port + ", 1)", "started");
         Thread.sleep(1000);
         CLSUnityBridge.stopNetworkMonitoring();
+        print("stopNetworkMonitoring()", "stopped");
         CLSUnityBridge.closeLogClient();
         print("closeLogClient()", "closed");
         server.stop();
