@@ -73,6 +73,7 @@ public class UnityExample {
         print("stopNetworkMonitoring()", "stopped");
         CLSUnityBridge.closeLogClient();
         print("closeLogClient()", "closed");
+        Thread.sleep(3000); // the diagnosis plug-in sends its last reports about 2 s later
         server.stop();
     }
 }

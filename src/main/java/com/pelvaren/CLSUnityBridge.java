@@ -20,10 +20,12 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -32,10 +34,15 @@ public class CLSUnityBridge {
     private static boolean isInitialized = false;
     /**
      * A single thread runs all network tests in turn, so runs never overlap; with the 20, 10 and
-     * 30 s waits one run can hold it for up to 60 s and later runs queue behind it.
+     * 30 s waits one run can hold it for up to 60 s. At most one later run waits behind it; ticks
+     * that come while one waits are dropped.
      */
-    private static ExecutorService taskExecutor = Executors.newSingleThreadExecutor();
+    private static ExecutorService taskExecutor = new ThreadPoolExecutor(1, 1, 0L,
+            TimeUnit.MILLISECONDS, new ArrayBlockingQueue<Runnable>(1),
+            new ThreadPoolExecutor.DiscardPolicy());
     private static AsyncProducerClient logClient;
+    // The topicId given to initialize; monitoring uploads its results there.
+    private static String logTopicId;
     
     // 监听线程相关变量
     private static ScheduledExecutorService monitorExecutor;
@@ -89,6 +96,11 @@ public class CLSUnityBridge {
             
             // 初始化日志上传客户端
             initLogClient(context, endpoint, accessKeyId, accessKeySecret, topicId);
+            // closeLogClient shuts the test thread down, so a new one is made here.
+            if (taskExecutor.isShutdown()) {
+                taskExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+                        new ArrayBlockingQueue<Runnable>(1), new ThreadPoolExecutor.DiscardPolicy());
+            }
             
             // Set only after the adapter init returns. initLogClient catches its own errors, so
             // this can be true while logClient is still null; uploadLog then only logs an error.
@@ -116,6 +128,7 @@ public class CLSUnityBridge {
             
             // 创建日志客户端
             logClient = new AsyncProducerClient(config);
+            logTopicId = topicId;
             
             Log.d(TAG, "Cls:Log client initialized successfully");
         } catch (Exception e) {
@@ -206,7 +219,11 @@ public class CLSUnityBridge {
             @Override
             public void run() {
                 // Host and port are read from the static fields when this task runs, not when it
-                // was queued, so a run queued before a restart uses the new target.
+                // was queued, so a run queued before a restart uses the new target. A run still
+                // queued when monitoring stops does nothing.
+                if (!isMonitoring.get()) {
+                    return;
+                }
                 try {
                     // 执行Ping
                     String pingResult = performPingInternal(monitorHost);
@@ -230,7 +247,7 @@ public class CLSUnityBridge {
                     
                     // 上传结果到CLS
                     if (logClient != null) {
-                        uploadLog("network_monitor", "Network monitoring results", logData);
+                        uploadLog(logTopicId, "Network monitoring results", logData);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Cls:Error performing network tests: " + e.getMessage());
@@ -344,9 +361,11 @@ public class CLSUnityBridge {
             });
             
             // 等待结果，但设置超时
-            latch.await(20, TimeUnit.SECONDS);
-            // If the 20 s wait runs out before onComplete, this returns an empty string, not error
-            // JSON; a late callback appends to a builder nobody reads.
+            // If the 20 s wait runs out before onComplete, this returns the timed-out error; a late
+            // callback appends to a builder nobody reads.
+            if (!latch.await(20, TimeUnit.SECONDS)) {
+                return "{\"error\":\"Diagnosis timed out\"}";
+            }
             return result.toString();
         } catch (Exception e) {
             Log.e(TAG, "Cls:Error performing Ping: " + e.getMessage());
@@ -381,7 +400,9 @@ public class CLSUnityBridge {
             }, extFields);
             
             // 等待结果，但设置超时
-            latch.await(10, TimeUnit.SECONDS);
+            if (!latch.await(10, TimeUnit.SECONDS)) {
+                return "{\"error\":\"Diagnosis timed out\"}";
+            }
             return result.toString();
         } catch (Exception e) {
             Log.e(TAG, "Cls:Error performing TCP Ping: " + e.getMessage());
@@ -412,7 +433,9 @@ public class CLSUnityBridge {
             });
             
             // 等待结果，但设置超时
-            latch.await(30, TimeUnit.SECONDS);
+            if (!latch.await(30, TimeUnit.SECONDS)) {
+                return "{\"error\":\"Diagnosis timed out\"}";
+            }
             return result.toString();
         } catch (Exception e) {
             Log.e(TAG, "Cls:Error performing TraceRoute: " + e.getMessage());
@@ -439,7 +462,7 @@ public class CLSUnityBridge {
      */
     public static String performPing(String host, int count, int interval) {
         // The wait stays 20 s whatever count and interval are, so a run that lasts longer returns
-        // an empty string.
+        // the timed-out error.
         if (!isInitialized) {
             return "{\"error\":\"CLS SDK not initialized\"}";
         }
@@ -462,7 +485,9 @@ public class CLSUnityBridge {
             });
             
             // 等待结果，但设置超时
-            latch.await(20, TimeUnit.SECONDS);
+            if (!latch.await(20, TimeUnit.SECONDS)) {
+                return "{\"error\":\"Diagnosis timed out\"}";
+            }
             return result.toString();
         } catch (Exception e) {
             Log.e(TAG, "Cls:Error performing Ping: " + e.getMessage());
@@ -499,7 +524,9 @@ public class CLSUnityBridge {
             }, extFields);
             
             // 等待结果，但设置超时
-            latch.await(20, TimeUnit.SECONDS);
+            if (!latch.await(20, TimeUnit.SECONDS)) {
+                return "{\"error\":\"Diagnosis timed out\"}";
+            }
             return result.toString();
         } catch (Exception e) {
             Log.e(TAG, "Cls:Error performing Ping: " + e.getMessage());
@@ -536,8 +563,8 @@ public class CLSUnityBridge {
      * @return JSON字符串格式的诊断结果
      */
     public static String performTraceRoute(String host, int maxPathNumber, int queryTime) {
-        // The wait stays 30 s whatever maxPathNumber and queryTime are; a longer trace returns an
-        // empty string.
+        // The wait stays 30 s whatever maxPathNumber and queryTime are; a longer trace returns the
+        // timed-out error.
         if (!isInitialized) {
             return "{\"error\":\"CLS SDK not initialized\"}";
         }
@@ -560,7 +587,9 @@ public class CLSUnityBridge {
             });
             
             // 等待结果，但设置超时
-            latch.await(30, TimeUnit.SECONDS);
+            if (!latch.await(30, TimeUnit.SECONDS)) {
+                return "{\"error\":\"Diagnosis timed out\"}";
+            }
             return result.toString();
         } catch (Exception e) {
             Log.e(TAG, "Cls:Error performing TraceRoute: " + e.getMessage());
@@ -597,7 +626,9 @@ public class CLSUnityBridge {
             }, extFields);
             
             // 等待结果，但设置超时
-            latch.await(30, TimeUnit.SECONDS);
+            if (!latch.await(30, TimeUnit.SECONDS)) {
+                return "{\"error\":\"Diagnosis timed out\"}";
+            }
             return result.toString();
         } catch (Exception e) {
             Log.e(TAG, "Cls:Error performing TraceRoute: " + e.getMessage());

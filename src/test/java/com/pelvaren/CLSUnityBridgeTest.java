@@ -21,13 +21,15 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Runs in name order: the bridge's state is static, and closing it is for good (the last test). */
+/** Runs in name order: the bridge's state is static, and the test that closes it runs last. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CLSUnityBridgeTest {
 
     private static final String NOT_INITIALIZED = "{\"error\":\"CLS SDK not initialized\"}";
     private static final String HOST = "127.0.0.1";
+    private static final String MONITOR_LOG =
+            "diagnosis-topic: __CONTENT__=Network monitoring results";
     private static ClsLogServer server;
 
     @BeforeClass
@@ -45,21 +47,21 @@ public class CLSUnityBridgeTest {
                 "key-id", "key-secret", "app-id", "diagnosis-topic", true);
     }
 
-    private static String awaitLog(String topic, int after) throws InterruptedException {
+    private static String awaitLog(String prefix, int after) throws InterruptedException {
         for (int i = 0; i < 150; i++) {
             for (String log : server.logs.subList(after, server.logs.size())) {
-                if (log.startsWith(topic + ":")) {
+                if (log.startsWith(prefix)) {
                     return log;
                 }
             }
             Thread.sleep(100);
         }
-        fail("no log under " + topic);
+        fail("no log starting " + prefix);
         return null;
     }
 
-    private static long count(String topic) {
-        return server.logs.stream().filter(log -> log.startsWith(topic + ":")).count();
+    private static long count(String prefix) {
+        return server.logs.stream().filter(log -> log.startsWith(prefix)).count();
     }
 
     @Test
@@ -140,32 +142,37 @@ public class CLSUnityBridgeTest {
         fields.put("scene", "lobby");
         int before = server.logs.size();
         CLSUnityBridge.uploadLog("game-topic", "hello", fields);
-        String log = awaitLog("game-topic", before);
+        String log = awaitLog("game-topic:", before);
         assertTrue(log, log.matches(
                 "game-topic: __CONTENT__=hello, __PKG_LOGID__=\\d+, level=info, scene=lobby"));
     }
 
     @Test
-    public void h_monitoringUploadsNetworkMonitorLogsUntilStopped() throws Exception {
+    public void h_monitoringUploadsToTheConfiguredTopicUntilStopped() throws Exception {
         initialize();
         int before = server.logs.size();
         CLSUnityBridge.startNetworkMonitoring(HOST, server.port(), 2);
-        String log = awaitLog("network_monitor", before);
+        String log = awaitLog(MONITOR_LOG, before);
         CLSUnityBridge.stopNetworkMonitoring();
         assertTrue(log, log.contains("host=127.0.0.1, port=" + server.port() + ", ping_result={"));
         assertTrue(log, log.contains("tcp_ping_result={") && log.contains("trace_result={"));
         Thread.sleep(6000);
-        long stopped = count("network_monitor");
+        long stopped = count(MONITOR_LOG);
         Thread.sleep(3000);
-        assertEquals(stopped, count("network_monitor"));
+        assertEquals(stopped, count(MONITOR_LOG));
     }
 
     @Test
-    public void z_closeLogClientMakesDiagnosesAnswerNotInitialized() {
+    public void z_closeLogClientAnswersNotInitializedUntilInitializedAgain() throws Exception {
         initialize();
         CLSUnityBridge.closeLogClient();
         assertEquals(NOT_INITIALIZED, CLSUnityBridge.performPing(HOST));
         assertEquals(NOT_INITIALIZED, CLSUnityBridge.performTcpPing(HOST, server.port()));
         assertEquals(NOT_INITIALIZED, CLSUnityBridge.performTraceRoute(HOST));
+        initialize();
+        int before = server.logs.size();
+        CLSUnityBridge.startNetworkMonitoring(HOST, server.port(), 60);
+        awaitLog(MONITOR_LOG, before);
+        CLSUnityBridge.closeLogClient();
     }
 }
