@@ -37,9 +37,7 @@ public class CLSUnityBridge {
      * 30 s waits one run can hold it for up to 60 s. At most one later run waits behind it; ticks
      * that come while one waits are dropped.
      */
-    private static ExecutorService taskExecutor = new ThreadPoolExecutor(1, 1, 0L,
-            TimeUnit.MILLISECONDS, new ArrayBlockingQueue<Runnable>(1),
-            new ThreadPoolExecutor.DiscardPolicy());
+    private static ExecutorService taskExecutor = newTaskExecutor();
     private static AsyncProducerClient logClient;
     // The topicId given to initialize; monitoring uploads its results there.
     private static String logTopicId;
@@ -98,8 +96,7 @@ public class CLSUnityBridge {
             initLogClient(context, endpoint, accessKeyId, accessKeySecret, topicId);
             // closeLogClient shuts the test thread down, so a new one is made here.
             if (taskExecutor.isShutdown()) {
-                taskExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
-                        new ArrayBlockingQueue<Runnable>(1), new ThreadPoolExecutor.DiscardPolicy());
+                taskExecutor = newTaskExecutor();
             }
             
             // Set only after the adapter init returns. initLogClient catches its own errors, so
@@ -111,6 +108,11 @@ public class CLSUnityBridge {
             // again.
             Log.e(TAG, "Cls:Failed to initialize CLS SDK: " + e.getMessage());
         }
+    }
+    
+    private static ExecutorService newTaskExecutor() {
+        return new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+                new ArrayBlockingQueue<Runnable>(1), new ThreadPoolExecutor.DiscardPolicy());
     }
     
     /**
