@@ -14,18 +14,16 @@ public class CrashReportBridge {
 
   /** Returns CrashSight's backend device id, or an empty string if it cannot be read. */
   public static String getDeviceId() {
-    String str;
     try {
       Class<?> cls = Class.forName(CRASHSIGHT_CRASH_REPORT);
-      Method declaredMethod =
+      Method getBackendDeviceId =
           cls.getMethod(METHOD_GETDEVICEID);
       // A null receiver works only because the method is static; the result is cast to String.
-      str = (String) declaredMethod.invoke(null);
+      return (String) getBackendDeviceId.invoke(null);
     } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
       Log.e("GetCSDeviceId: " + e.getMessage());
-      str = "";
+      return "";
     }
-    return str;
   }
 
   /**
@@ -36,13 +34,13 @@ public class CrashReportBridge {
       Class<?> cls = Class.forName(CRASHSIGHT_CRASH_REPORT);
       // All three lookups run before any call, so if one method is missing, none of the ids are
       // set.
-      Method declaredMethod1 = cls.getMethod(METHOD_SETTRACEUUID, String.class);
-      Method declaredMethod2 = cls.getMethod(METHOD_SETSESSIONUUID, String.class);
-      Method declaredMethod3 = cls.getMethod(METHOD_SETMATCHUUID, String.class);
+      Method setTraceUuid = cls.getMethod(METHOD_SETTRACEUUID, String.class);
+      Method setSessionUuid = cls.getMethod(METHOD_SETSESSIONUUID, String.class);
+      Method setMatchUuid = cls.getMethod(METHOD_SETMATCHUUID, String.class);
       // Calls run in order, so if a later setter throws, the earlier ids stay set.
-      declaredMethod1.invoke(null, traceUuid);
-      declaredMethod2.invoke(null, sessionUuid);
-      declaredMethod3.invoke(null, matchUuid);
+      setTraceUuid.invoke(null, traceUuid);
+      setSessionUuid.invoke(null, sessionUuid);
+      setMatchUuid.invoke(null, matchUuid);
     } catch (ClassNotFoundException e) {
       Log.e("set uuid error: " + e.getMessage());
     } catch (NoSuchMethodException e) {
