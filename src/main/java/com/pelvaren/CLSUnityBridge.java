@@ -269,7 +269,7 @@ public class CLSUnityBridge {
         }
         
         try {
-            List<LogItem> logGroupList = new ArrayList<>();
+            List<LogItem> logItems = new ArrayList<>();
             // The log time is in whole seconds; for example 1,700,000,000,123 ms becomes
             // 1,700,000,000.
             int logTime = (int) (System.currentTimeMillis() / 1000);
@@ -290,13 +290,13 @@ public class CLSUnityBridge {
                 }
             }
             
-            logGroupList.add(logItem);
+            logItems.add(logItem);
 
             Log.d(TAG, "Cls:Log upload start: " + logItem.toString());
 
             // putLogs takes the list and returns before the upload is done; the result is only
             // logged from the callback.
-            logClient.putLogs(topic, logGroupList, (Result result) -> {
+            logClient.putLogs(topic, logItems, (Result result) -> {
                 Log.d(TAG, "Cls:Log upload result: " + result.toString());
             });
         } catch (Exception e) {
